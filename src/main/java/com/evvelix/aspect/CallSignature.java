@@ -48,9 +48,8 @@ public class CallSignature implements Serializable{
     	} else if(input.endsWith("[S")){
     		arrayName = "short";
     	} else if(input.indexOf("[L") != -1){
-    		// Strips the leading "[L" and trailing ';', which assumes a single dimension. For
-    		// deeper arrays the extra '[' characters are left in the substring.
-    		arrayName = input.substring(2, input.length() - 1);
+    		// Strips the leading '[' characters, the 'L' and the trailing ';'.
+    		arrayName = input.substring(arrayDimension + 1, input.length() - 1);
     		arrayName = removePackage(arrayName);
     	}
     	return arrayName + arrayBraces;

@@ -11,7 +11,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.CodeSignature;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 /**
  * Used by AspectJ for runtime compile weaving.
@@ -56,7 +56,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 
   @Around(value="execCreatePreparedStatement(connection, prepareSql)"
   ,argNames="connection,prepareSql,aroundClosure"
-  )public Object createPreparedStatementAround(Connection connection, String prepareSql, AroundClosure aroundClosure){
+  )public Object createPreparedStatementAround(Connection connection, String prepareSql, ProceedingJoinPoint aroundClosure){
     try{
         PreparedStatement curStatement = (PreparedStatement)createPreparedStatementProceed(connection,prepareSql,aroundClosure);
         // The SQL is stored against the statement so a later execute call, which has no SQL
@@ -69,8 +69,8 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
         throw rethrow(e);
     }
     }
-    static Object createPreparedStatementProceed(Connection connection, String s, AroundClosure closure)
-            throws Throwable{    return (Object) closure.run(new Object[]{connection, s});
+    static Object createPreparedStatementProceed(Connection connection, String s, ProceedingJoinPoint closure)
+            throws Throwable{    return (Object) closure.proceed();
     }    
 
   @Pointcut(value="(execution(public void java.sql.PreparedStatement+.set*(int, ..)) && (this(statement) && args(index, ..)))"
@@ -104,7 +104,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 
   @Around(value="statementExec(statement)"
   ,argNames="statement,aroundClosure"
-  )public Object statementExecAround(Statement statement, AroundClosure aroundClosure, JoinPoint thisJoinPoint){
+  )public Object statementExecAround(Statement statement, ProceedingJoinPoint aroundClosure, JoinPoint thisJoinPoint){
     try{
         JoinPointList jpList = JoinPointMap.getJoinPointList();
         // Stored parameters are cleared even when tracing is off, so values set before tracing
@@ -195,8 +195,8 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
         throw rethrow(e);
     }
     }
-    static Object statementExecProceed(Statement statement, AroundClosure closure)
-            throws Throwable{    return (Object) closure.run(new Object[]{statement});
+    static Object statementExecProceed(Statement statement, ProceedingJoinPoint closure)
+            throws Throwable{    return (Object) closure.proceed();
     }    
 
     /**

@@ -3,7 +3,7 @@ package com.evvelix.aspect;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 /**
  * Used by AspectJ for runtime compile weaving.
@@ -16,24 +16,29 @@ public abstract class HeadlessExecutionAspect extends ExecutionAspect {
   public abstract void entryCall();
 
   @Around(value="(entryCall() && (!execution(* com.evvelix..*(..)) && !execution(com.evvelix..*.new(..))))",argNames="aroundClosure")
-  public Object entryCallAround( AroundClosure aroundClosure){
+  public Object entryCallAround( ProceedingJoinPoint aroundClosure){
     try{
         // Recording is on only while the entry call runs, so each entry call yields one trace.
         JoinPointMap.setAddJoinPoint(true);
-        Object obj = entryCallProceed(aroundClosure);
-        JoinPointMap.setAddJoinPoint(false);
-        // The counter increments after use, giving traceFile0, traceFile1 and so on; it is not
-        // synchronized, and the write is skipped if the entry call throws.
-        JoinPointMap.writeToFile("traceFile"+(JoinPointMap.traceFileCounter++));
-        // Clearing after the write keeps the next entry call's trace separate.
-        JoinPointMap.clear();
+        Object obj = null;
+        try {
+            obj = entryCallProceed(aroundClosure);
+        }
+        finally {
+            JoinPointMap.setAddJoinPoint(false);
+            // The counter increments after use, giving traceFile1, traceFile2 and so on; the
+            // trace is written also when the entry call throws.
+            JoinPointMap.writeToFile("traceFile"+(JoinPointMap.traceFileCounter++));
+            // Clearing after the write keeps the next entry call's trace separate.
+            JoinPointMap.clear();
+        }
         return obj;
     } catch (Throwable e){
         throw rethrow(e);
     }
     }
-    static Object entryCallProceed(AroundClosure closure)
-            throws Throwable{    return (Object) closure.run(new Object[0]);
+    static Object entryCallProceed(ProceedingJoinPoint closure)
+            throws Throwable{    return (Object) closure.proceed();
     }    
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{

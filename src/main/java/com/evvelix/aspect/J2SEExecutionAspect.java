@@ -5,7 +5,7 @@ import com.evvelix.swing.SwingStartStop;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 @SuppressWarnings("rawtypes")
 @Aspect
@@ -14,7 +14,7 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
   public abstract void beforeMain();
 
   @Around(value="(beforeMain() && (!execution(* com.evvelix..*(..)) && !execution(com.evvelix..*.new(..))))",argNames="aroundClosure")
-  public Object beforeMainAround( AroundClosure aroundClosure){
+  public Object beforeMainAround( ProceedingJoinPoint aroundClosure){
     try{
         // A port of -1 means no node agent is configured, so recording starts at once under the
         // Swing start/stop control; otherwise the agent is started.
@@ -31,8 +31,8 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
         throw rethrow(e);
     }
     }
-    static Object beforeMainProceed(AroundClosure closure)
-            throws Throwable{    return (Object) closure.run(new Object[0]);
+    static Object beforeMainProceed(ProceedingJoinPoint closure)
+            throws Throwable{    return (Object) closure.proceed();
     }    
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{

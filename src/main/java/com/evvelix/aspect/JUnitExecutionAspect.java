@@ -4,7 +4,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 @SuppressWarnings("rawtypes")
 @Aspect
@@ -13,7 +13,7 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect {
   public abstract void junitTest();
 
   @Around(value="(junitTest() && (!execution(* com.evvelix..*(..)) && !execution(com.evvelix..*.new(..))))",argNames="aroundClosure")
-  public Object junitTestAround( AroundClosure aroundClosure, JoinPoint thisJoinPoint){
+  public Object junitTestAround( ProceedingJoinPoint aroundClosure, JoinPoint thisJoinPoint){
     try{
         // Clearing first drops anything recorded between tests, so each file holds only its own
         // test.
@@ -34,8 +34,8 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect {
         throw rethrow(e);
     }
     }
-    static Object junitTestProceed(AroundClosure closure)
-            throws Throwable{    return (Object) closure.run(new Object[0]);
+    static Object junitTestProceed(ProceedingJoinPoint closure)
+            throws Throwable{    return (Object) closure.proceed();
     }    
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{

@@ -4,7 +4,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 @Aspect
 public abstract class JUnitExecutionDataAspect extends ExecutionDataAspect {
@@ -14,13 +14,13 @@ public abstract class JUnitExecutionDataAspect extends ExecutionDataAspect {
 
 	@Around("junitTest() && "
 			+ "(!execution(* com.evvelix..*(..)) &&  !execution(com.evvelix..*.new(..)))")
-	public Object aroundJUnitTest(AroundClosure closure, JoinPoint thisJoinPoint) throws Throwable {
+	public Object aroundJUnitTest(ProceedingJoinPoint closure, JoinPoint thisJoinPoint) throws Throwable {
 
 		JoinPointMap.clear();
 		JoinPointMap.setAddJoinPoint(true);
 		Object result = null;
 		try {
-			result = closure.run(new Object[0]);
+			result = closure.proceed();
 		} finally {
 			JoinPointMap.writeToFile(JUnitAspectUtil
 					.getTraceFileNameForTest(thisJoinPoint));

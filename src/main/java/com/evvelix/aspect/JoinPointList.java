@@ -71,9 +71,6 @@ class JoinPointList {
 	}
 
 	void writeLastChunk() {
-		if ((joinPointList.size() % JoinPointMap.MAX_JPS_IN_MEMORY) == 0) {
-			return;
-		}
 		int noOfChunks = joinPointList.size() / JoinPointMap.MAX_JPS_IN_MEMORY;
 		ArrayList lastChunk = null;
 		if (noOfChunks == 0) {

@@ -64,6 +64,8 @@ public class JoinPointMap {
 
 	public static long traceFileCounter = 1;
 
+	static int flag;
+
 	/**
 	 * joinpoint list to hold list of returned join points from multiple traces
 	 */
@@ -149,8 +151,14 @@ public class JoinPointMap {
 		return tId + "";
 	}
 
-	public static void addToMergedJPList(ISequenceJoinPoint sjp) {
-		mergedJoinPointList.add(sjp);
+	public synchronized static void addToMergedJPList(ISequenceJoinPoint sjp) {
+		// another thread may have added entries with later indexes since this one took its index
+		int position = mergedJoinPointList.size();
+		while (position > 0
+				&& ((ISequenceJoinPoint) mergedJoinPointList.get(position - 1)).getIndex() > sjp.getIndex()) {
+			position--;
+		}
+		mergedJoinPointList.add(position, sjp);
 	}
 
 	static JoinPointList getJoinPointList() {

@@ -14,7 +14,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.SourceLocation;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 @Aspect
 public abstract class SuperExecutionAspect {
@@ -41,7 +41,7 @@ public abstract class SuperExecutionAspect {
 	}
 
 	@Around("(anyExecution() && !excludedPointcut())")
-	public Object aroundAnyExecution(AroundClosure closure, JoinPoint jp) {
+	public Object aroundAnyExecution(ProceedingJoinPoint closure, JoinPoint jp) {
 		if (!JoinPointMap.getAddJoinPoint()) {
 			return proceed(closure);
 		}
@@ -166,30 +166,26 @@ public abstract class SuperExecutionAspect {
 			jpList.nestedLevel--;
 			// If this call's own forward entry is still last, nothing nested was recorded, so the
 			// call stays a single entry.
-			if (jpList.getSize() > 0
-					&& ((StackJoinPoint) jpList.get(jpList.getSize() - 1))
-							.getUniqueCallCode() == currentJoinPoint
+			if (jpList.getSize() == 0
+					|| ((StackJoinPoint) jpList.get(jpList.getSize() - 1))
+							.getUniqueCallCode() != currentJoinPoint
 							.getUniqueCallCode()) {
-				// no return join point added, as this method did not call other
-				// methods
-				return retObj;
-			}
-			// The return entry reuses forwardCallIndex as its unique call code, which pairs it
-			// with the forward entry, and both entries are also linked directly.
-			StackJoinPoint returnJoinPoint = createJoinPoint(JoinPointMap
-					.getJPIndex(), true, callSignature, sourceClassName,
-					targetClassName, jp.getKind(), 0, forwardCallIndex, 0,
-					threadIdStr, sl.getLine(), sl.getWithinType().getName(),
-					sourceInstance, targetInstance);
+				// The return entry reuses forwardCallIndex as its unique call code, which pairs it
+				// with the forward entry, and both entries are also linked directly.
+				StackJoinPoint returnJoinPoint = createJoinPoint(JoinPointMap
+						.getJPIndex(), true, callSignature, sourceClassName,
+						targetClassName, jp.getKind(), 0, forwardCallIndex, 0,
+						threadIdStr, sl.getLine(), sl.getWithinType().getName(),
+						sourceInstance, targetInstance);
 
-			currentJoinPoint.setMatchingJoinPoint(returnJoinPoint);
-			returnJoinPoint.setMatchingJoinPoint(currentJoinPoint);
-			returnJoinPoint.setNestedLevel(currentJoinPoint.getNestedLevel());
-			jpList.add(returnJoinPoint);
-			if (!hasContextData(callSignature)) {
-				JoinPointMap.addToMergedJPList(returnJoinPoint);
+				currentJoinPoint.setMatchingJoinPoint(returnJoinPoint);
+				returnJoinPoint.setMatchingJoinPoint(currentJoinPoint);
+				returnJoinPoint.setNestedLevel(currentJoinPoint.getNestedLevel());
+				jpList.add(returnJoinPoint);
+				if (!hasContextData(callSignature)) {
+					JoinPointMap.addToMergedJPList(returnJoinPoint);
+				}
 			}
-
 		}
 		return retObj;
 
@@ -199,9 +195,9 @@ public abstract class SuperExecutionAspect {
 	 * Runs the intercepted method with no argument changes; any Throwable leaves unwrapped through
 	 * rethrow.
 	 */
-	static Object proceed(AroundClosure closure) {
+	static Object proceed(ProceedingJoinPoint closure) {
 		try {
-			return closure.run(new Object[] {});
+			return closure.proceed();
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}

@@ -56,7 +56,7 @@ public class TempFileWriter {
 				while (new java.io.File(tempFileName).exists()) {
 					tempFileName += "_1";
 				}
-				File tempFile = File.createTempFile(tempFileName, null);
+				File tempFile = File.createTempFile(tempFileName + "_jp", null);
 				tempFile.deleteOnExit();
 
 				oos = new ObjectOutputStream(new BufferedOutputStream(
