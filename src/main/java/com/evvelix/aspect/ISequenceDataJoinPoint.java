@@ -1,11 +1,9 @@
 package com.evvelix.aspect;
 
 /**
- * A trace entry that also carries the call data: the serialized this and target instances.
+ * A trace entry that also carries the call data: the serialized target instance.
  */
 public interface ISequenceDataJoinPoint extends ISequenceJoinPoint {
-
-	Object getThisInstance();
 
 	Object getTargetInstance();
 

@@ -23,10 +23,6 @@ public class SequenceDataJoinPoint extends StackJoinPoint implements
 		this.targetInstance = targetInstance;
 	}
 
-	public Object getThisInstance() {
-		return thisInstance;
-	}
-
 	public Object getTargetInstance() {
 		return targetInstance;
 	}

@@ -13,6 +13,8 @@ import java.net.Socket;
 
 import org.junit.Test;
 
+import com.evvelix.aspect.multinodes.EvveLixNodeAgent;
+
 public class NodeAgentTest {
 
 	static String reply(BufferedReader in) throws Exception {
@@ -67,6 +69,16 @@ public class NodeAgentTest {
 			socket.close();
 		} finally {
 			program.destroy();
+		}
+	}
+
+	@Test(expected = java.net.BindException.class, timeout = 10000)
+	public void aPortInUseIsRefused() throws Exception {
+		ServerSocket taken = new ServerSocket(0);
+		try {
+			new EvveLixNodeAgent(taken.getLocalPort());
+		} finally {
+			taken.close();
 		}
 	}
 }
