@@ -26,8 +26,8 @@ public abstract class HeadlessExecutionAspect extends ExecutionAspect {
         }
         finally {
             JoinPointMap.setAddJoinPoint(false);
-            // The counter increments after use, giving traceFile1, traceFile2 and so on; the
-            // trace is written also when the entry call throws.
+            // The counter increments after use, giving traceFile1, traceFile2 and so on; it is
+            // not synchronized, and the trace is written also when the entry call throws.
             JoinPointMap.writeToFile("traceFile"+(JoinPointMap.traceFileCounter++));
             // Clearing after the write keeps the next entry call's trace separate.
             JoinPointMap.clear();

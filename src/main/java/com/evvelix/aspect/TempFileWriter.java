@@ -56,6 +56,7 @@ public class TempFileWriter {
 				while (new java.io.File(tempFileName).exists()) {
 					tempFileName += "_1";
 				}
+				// A prefix needs at least three characters; thread names can be shorter.
 				File tempFile = File.createTempFile(tempFileName + "_jp", null);
 				tempFile.deleteOnExit();
 
