@@ -43,8 +43,7 @@ class ExecutionDataAspectHelper {
 			return null;
 		}
 		String sql = JoinPointMap.getStatementSQL(statement);
-		TreeMap params = JoinPointMap.removePreparedStatementParamsForThread(
-				(PreparedStatement) statement, JoinPointMap.getCurrentThreadId());
+		TreeMap params = removePreparedStatementParams(statement);
 		if (sql == null || params.isEmpty()) {
 			return sql;
 		}
@@ -58,10 +57,14 @@ class ExecutionDataAspectHelper {
 		return Statement.class.getName();
 	}
 
-	static void removePreparedStatementParams(Statement statement) {
-		if (statement instanceof PreparedStatement) {
-			JoinPointMap.removePreparedStatementParamsForThread(
-					(PreparedStatement) statement, JoinPointMap.getCurrentThreadId());
+	/**
+	 * @return the parameter values, index to value, that were set on the statement in this thread
+	 */
+	static TreeMap removePreparedStatementParams(Statement statement) {
+		if (!(statement instanceof PreparedStatement)) {
+			return new TreeMap();
 		}
+		return JoinPointMap.removePreparedStatementParamsForThread(
+				(PreparedStatement) statement, JoinPointMap.getCurrentThreadId());
 	}
 }
