@@ -35,6 +35,12 @@ public class NodeAgentTest {
 				HeadlessTracingTest.SHOP, "beforeMain", "execution(* fixture.Main.main(..))");
 		Process program = traced.start("-Dcom.evvelix.agent.port=" + port, "fixture.Main", "node");
 		try {
+			// start only after order(2) has returned, so that it is not recorded
+			BufferedReader programOut = new BufferedReader(new InputStreamReader(program.getInputStream()));
+			String line;
+			do {
+				line = programOut.readLine();
+			} while (line != null && !"ordered".equals(line));
 			Socket socket = null;
 			for (int i = 0; socket == null; i++) {
 				try {
@@ -52,8 +58,6 @@ public class NodeAgentTest {
 			OutputStream programIn = program.getOutputStream();
 			programIn.write("refund\n".getBytes());
 			programIn.flush();
-			BufferedReader programOut = new BufferedReader(new InputStreamReader(program.getInputStream()));
-			String line;
 			do {
 				line = programOut.readLine();
 			} while (line != null && !"refunded".equals(line));
