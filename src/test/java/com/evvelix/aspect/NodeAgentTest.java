@@ -26,6 +26,14 @@ public class NodeAgentTest {
 		return lines.toString();
 	}
 
+	/** Reads the program's output up to the line it prints once the step has happened. */
+	static void readUpTo(BufferedReader in, String event) throws Exception {
+		String line;
+		do {
+			line = in.readLine();
+		} while (line != null && !event.equals(line));
+	}
+
 	@Test
 	public void anotherProcessStartsAndStopsTheRecording() throws Exception {
 		ServerSocket free = new ServerSocket(0);
@@ -37,10 +45,7 @@ public class NodeAgentTest {
 		try {
 			// start only after order(2) has returned, so that it is not recorded
 			BufferedReader programOut = new BufferedReader(new InputStreamReader(program.getInputStream()));
-			String line;
-			do {
-				line = programOut.readLine();
-			} while (line != null && !"ordered".equals(line));
+			readUpTo(programOut, "ordered");
 			Socket socket = null;
 			for (int i = 0; socket == null; i++) {
 				try {
@@ -58,9 +63,7 @@ public class NodeAgentTest {
 			OutputStream programIn = program.getOutputStream();
 			programIn.write("refund\n".getBytes());
 			programIn.flush();
-			do {
-				line = programOut.readLine();
-			} while (line != null && !"refunded".equals(line));
+			readUpTo(programOut, "refunded");
 
 			out.println("stop run1");
 			String file = InetAddress.getLocalHost().getHostName() + "_run1_main.ser";
