@@ -267,12 +267,14 @@ public class JoinPointMap {
 				File tmpFile = TempFileWriter.getTempFile(td);
 
 				// write the temp file to the destination file
+				ObjectOutputStream oos = null;
+				ObjectInputStream ois = null;
 				try {
-					ObjectOutputStream oos = new ObjectOutputStream(
+					oos = new ObjectOutputStream(
 							new BufferedOutputStream(new FileOutputStream(
 									updatedFileName)));
 
-					ObjectInputStream ois = new ObjectInputStream(
+					ois = new ObjectInputStream(
 							new BufferedInputStream(new FileInputStream(tmpFile)));
 
 					int count1 = 0; 
@@ -283,16 +285,27 @@ public class JoinPointMap {
 						
 						for (int counter = 0; counter < chunk.size(); counter++) {
 							sjp = (SequenceDataJoinPoint) chunk.get(counter);
-							// check if end time needs to be set in this join point object
+							// check if end time and return value need to be set in this join point object
 							if (!sjp.isReturnCall() && sjp.getEndTime() == 0) {
 								ISequenceJoinPoint firstSjp = jpListObj.get(count1+counter);
 								if (firstSjp.getEndTime() != 0) {
 									sjp.setEndTime(firstSjp.getEndTime());
 								}
+								if (firstSjp.getCallSignature() instanceof CallData) {
+									((CallData) sjp.getCallSignature()).setReturnValue(((CallData) firstSjp
+											.getCallSignature()).getReturnValue());
+								}
 								if (sjp.getMatchingJoinPoint() == null) {
 									if (firstSjp.getMatchingJoinPoint() != null) {
 										sjp.setMatchingJoinPoint(firstSjp.getMatchingJoinPoint());
 									}
+								}
+							}
+							// loop calls folded into this entry after its chunk was written
+							if (!sjp.isReturnCall()) {
+								StackJoinPoint inMemorySjp = (StackJoinPoint) jpListObj.get(count1 + counter);
+								while (sjp.getNumberOfTimesCalledInLoop() < inMemorySjp.getNumberOfTimesCalledInLoop()) {
+									sjp.incrementLoopCallCount();
 								}
 							}
 						}
@@ -310,6 +323,18 @@ public class JoinPointMap {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (ois != null) {
+							ois.close();
+						}
+						if (oos != null) {
+							oos.close();
+						}
+					} catch (Exception ee) {
+						// ignore exception while closing the streams
+					}
+					// the file is incomplete, so it is not reported as written
+					continue;
 				}
 			} else {
 				writeToFile(updatedFileName, list);

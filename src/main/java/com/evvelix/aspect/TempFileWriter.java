@@ -20,9 +20,17 @@ public class TempFileWriter {
 	private static Hashtable threadTempFileMap = new Hashtable();
 
 	/**
-	 * Deletes every temp file and forgets all streams and files.
+	 * Closes every stream, deletes every temp file and forgets all streams and files.
 	 */
 	static void clear() {
+		Iterator streamsIte = threadObjectStreamMap.values().iterator();
+		while (streamsIte.hasNext()) {
+			try {
+				((ObjectOutputStream) streamsIte.next()).close();
+			} catch (Exception e) {
+				// ignore exception while closing the stream
+			}
+		}
 		Iterator keysIte = threadTempFileMap.keySet().iterator();
 		while (keysIte.hasNext()) {
 			ThreadDetails threadDetails = (ThreadDetails) keysIte.next();

@@ -31,8 +31,11 @@ public class DataTracingTest {
 		// 5 calls: chunks of 3 and 2; 3 calls: exactly one chunk
 		traced.run("-Dcom.evvelix.max.calls.in.memory=3", "fixture.Main", "headless");
 
-		assertEquals(HeadlessTracingTest.ORDER.replaceAll(" x\\d", ""),
-				Traced.summary(traced.load("traceFile1_main.ser")).replaceAll(" x\\d", ""));
+		// order and add were still running when the first chunk was written: their return value
+		// and the loop count that add gains later come from memory
+		ArrayList trace = traced.load("traceFile1_main.ser");
+		assertEquals(HeadlessTracingTest.ORDER, Traced.summary(trace));
+		assertEquals("6", ((CallData) ((StackJoinPoint) trace.get(0)).getCallSignature()).getReturnValue());
 		assertEquals("refund 0 x1\ncheck 1 x1\nret refund 0 x1\n",
 				Traced.summary(traced.load("traceFile2_main.ser")));
 	}
