@@ -170,6 +170,6 @@ public class CallSignature implements Serializable{
     	return getMediumName().hashCode();
     }
     public static void main(String[] args) throws Exception{
-    	System.out.println(getSimpleName(new java.lang.Thread[2][3].getClass().getName()));
+    	System.out.println(getSimpleName(new Thread[2][3].getClass().getName()));
     }
 }

@@ -70,7 +70,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
     }
     }
     static Object createPreparedStatementProceed(Connection connection, String s, ProceedingJoinPoint closure)
-            throws Throwable{    return (Object) closure.proceed();
+            throws Throwable{    return closure.proceed();
     }    
 
   @Pointcut(value="(execution(public void java.sql.PreparedStatement+.set*(int, ..)) && (this(statement) && args(index, ..)))"
@@ -196,7 +196,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
     }
     }
     static Object statementExecProceed(Statement statement, ProceedingJoinPoint closure)
-            throws Throwable{    return (Object) closure.proceed();
+            throws Throwable{    return closure.proceed();
     }    
 
     /**

@@ -38,7 +38,7 @@ public abstract class HeadlessExecutionAspect extends ExecutionAspect {
     }
     }
     static Object entryCallProceed(ProceedingJoinPoint closure)
-            throws Throwable{    return (Object) closure.proceed();
+            throws Throwable{    return closure.proceed();
     }    
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{

@@ -32,7 +32,7 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
     }
     }
     static Object beforeMainProceed(ProceedingJoinPoint closure)
-            throws Throwable{    return (Object) closure.proceed();
+            throws Throwable{    return closure.proceed();
     }    
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{

@@ -35,7 +35,7 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect {
     }
     }
     static Object junitTestProceed(ProceedingJoinPoint closure)
-            throws Throwable{    return (Object) closure.proceed();
+            throws Throwable{    return closure.proceed();
     }    
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{

@@ -604,7 +604,7 @@ public class JoinPointMap {
 			// put the carried over calls at the start of the current list
 			if (postSubList.size() > 0) {
 				for (int j = 0; j < postSubList.size(); j++) {
-					currentList.add(j, (StackJoinPoint) postSubList.get(j));
+					currentList.add(j, postSubList.get(j));
 				}
 				postSubList.clear();
 			}

@@ -71,7 +71,7 @@ public class StackJoinPoint implements ISequenceJoinPoint {
 			if (clzName.equals(StackJoinPoint.class.getName())
 					|| clzName.equals(SequenceDataJoinPoint.class
 							.getName())) {
-				return ((uniqueCallCode) == (((StackJoinPoint) o).uniqueCallCode));
+				return uniqueCallCode == ((StackJoinPoint) o).uniqueCallCode;
 			}
 		}
 		return false;

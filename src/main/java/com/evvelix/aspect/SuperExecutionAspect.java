@@ -167,7 +167,7 @@ public abstract class SuperExecutionAspect {
 			// If this call's own forward entry is still last, nothing nested was recorded, so the
 			// call stays a single entry.
 			if (jpList.getSize() == 0
-					|| ((StackJoinPoint) jpList.get(jpList.getSize() - 1))
+					|| jpList.get(jpList.getSize() - 1)
 							.getUniqueCallCode() != currentJoinPoint
 							.getUniqueCallCode()) {
 				// The return entry reuses forwardCallIndex as its unique call code, which pairs it

@@ -61,7 +61,7 @@ public class TempFileWriter {
 						.getThreadName());
 				// The check looks in the working directory, while createTempFile uses the name
 				// only as a prefix in the temp directory.
-				while (new java.io.File(tempFileName).exists()) {
+				while (new File(tempFileName).exists()) {
 					tempFileName += "_1";
 				}
 				// A prefix needs at least three characters; thread names can be shorter.
@@ -93,9 +93,9 @@ public class TempFileWriter {
 	 */
 	public static void main(String[] args)throws Exception{
 	    try {
-	      java.io.FileInputStream fis = new java.io.FileInputStream("newFileName");
+	      FileInputStream fis = new FileInputStream("newFileName");
 	      System.err.println("Mark supported:"+fis.markSupported());
-	      java.io.ObjectInputStream ois = new java.io.ObjectInputStream(fis);
+	      ObjectInputStream ois = new ObjectInputStream(fis);
 	      ArrayList allJpList = (ArrayList) ois.readObject();
 	      System.err.println( "Number of calls:" + allJpList.size()); 
 	      allJpList = (ArrayList) ois.readObject();
