@@ -55,8 +55,7 @@ public class AspectUtil {
 	            		} else if(isAPIClass(argClass.getName())){
 	            			arguments[i] = argClass.getName();
 	            		} else {
-	            			SerializedMap serializedMap = Serializer.serialize(arguments[i]);
-	            			arguments[i] = serializedMap;
+	            			arguments[i] = Serializer.serialize(arguments[i]);
 	            		}
             		}
             	}
@@ -74,8 +73,7 @@ public class AspectUtil {
 	 * "void" and a single String parameter named sqlStatement.
 	 */
 	static CallData getCallSignature(String clazzName, String methodName, String sqlString){
-		CallData callData = new CallData(methodName, clazzName, 1, "void", new String[]{String.class.getName()}, new String[]{SQL_STATEMENT_PARAM_NAME}, new String[0],new Object[]{sqlString});
-		return callData;
+		return new CallData(methodName, clazzName, 1, "void", new String[]{String.class.getName()}, new String[]{SQL_STATEMENT_PARAM_NAME}, new String[0],new Object[]{sqlString});
 	}
 
 	public static boolean isAPIClass(String className){
@@ -108,8 +106,7 @@ public class AspectUtil {
 		return agentPort;
 	}
 	static void startNodeAgent(){
-		final int agentPort = getNodeAgentPort();
-		startNodeAgent(agentPort);
+		startNodeAgent(getNodeAgentPort());
 	}
 	public static void startNodeAgent(final int agentPort){
 		if(agentPort == -1) return;

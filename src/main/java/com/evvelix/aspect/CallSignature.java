@@ -66,12 +66,10 @@ public class CallSignature implements Serializable{
     	this.parameterNames = paramNames;
     }
     public String getReturnTypeName(){
-    	String temp = getSimpleName(returnTypeName);
-    	return temp;
+    	return getSimpleName(returnTypeName);
     }
     public String getReturnTypeNameNative(){
-    	String temp = returnTypeName;
-    	return temp;
+    	return returnTypeName;
     }
     public String[] getExceptionNames(){
     	return this.exceptionTypeNames;

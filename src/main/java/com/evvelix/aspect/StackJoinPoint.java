@@ -78,7 +78,7 @@ public class StackJoinPoint implements ISequenceJoinPoint {
 	}
 
 	public String getSourceLocation() {
-		return new StringBuilder(String.valueOf(withinType)).append(":").append(lineNumber).toString();
+		return withinType + ":" + lineNumber;
 	}
 
 	public final CallSignature getCallSignature() {

@@ -44,7 +44,7 @@ public class TraceFileGenerator {
 						: returnType, paramTypes, paramTypes, new String[0]);
 		long forwardCallIndex = JoinPointMap.getJPIndex();
 		// Any nonzero returnCall marks a return entry rather than a forward one.
-		boolean isReturnCall = !(returnCall == 0);
+		boolean isReturnCall = returnCall != 0;
 		StackJoinPoint currentJoinPoint = new StackJoinPoint(forwardCallIndex,
 				isReturnCall, callSignature, getJavaName(sourceClassName),
 				thisClassNameInJavaFormat, "",
@@ -57,8 +57,7 @@ public class TraceFileGenerator {
 	 * Converts one JVM class descriptor by parsing it as a one-element parameter list.
 	 */
 	private static String getJavaName(String jvmName){
-		return Nameconverter
-		.convertToJavaFormat(new StringBuilder("(").append(jvmName).append(")").toString())[0];
+		return Nameconverter.convertToJavaFormat("(" + jvmName + ")")[0];
 
 	}
 
