@@ -1,5 +1,7 @@
 package com.evvelix.aspect;
 
+import java.lang.reflect.Modifier;
+
 import com.evvelix.aspect.multinodes.EvveLixNodeAgent;
 
 import org.aspectj.lang.JoinPoint;
@@ -69,11 +71,11 @@ public class AspectUtil {
 		return callData;
 	}
 	/**
-	 * Builds a synthetic call record for an SQL statement: modifiers 1 (public), return type
-	 * "void" and a single String parameter named sqlStatement.
+	 * Builds a synthetic call record for an SQL statement: public, return type "void" and a
+	 * single String parameter named sqlStatement.
 	 */
 	static CallData getCallSignature(String clazzName, String methodName, String sqlString){
-		return new CallData(methodName, clazzName, 1, "void", new String[]{String.class.getName()}, new String[]{SQL_STATEMENT_PARAM_NAME}, new String[0],new Object[]{sqlString});
+		return new CallData(methodName, clazzName, Modifier.PUBLIC, "void", new String[]{String.class.getName()}, new String[]{SQL_STATEMENT_PARAM_NAME}, new String[0],new Object[]{sqlString});
 	}
 
 	public static boolean isAPIClass(String className){
@@ -95,7 +97,7 @@ public class AspectUtil {
 	 */
 	static int getNodeAgentPort(){
 		int agentPort = -1;
-		String nodeAgentPort = System.getProperty("com.evvelix.agent.port");
+		String nodeAgentPort = System.getProperty(JoinPointMap.NODE_AGENT_PORT_VM_ARG);
 		if(nodeAgentPort != null && nodeAgentPort.length() > 0){
 			try{
 				agentPort = Integer.parseInt(nodeAgentPort);

@@ -9,10 +9,9 @@ public class JUnitAspectUtil {
   public static String getTraceFileNameForTest(JoinPoint joinPoint) {
     SourceLocation sourceLocation = joinPoint.getSourceLocation();
     String testClass = sourceLocation.getWithinType().getName();
-    // 46 is the character code of '.', so only the simple class name is kept; a class in the
-    // default package is used whole.
-    if (testClass.lastIndexOf(46) != -1) {
-        testClass = testClass.substring(testClass.lastIndexOf(46) + 1);
+    // Only the simple class name is kept; a class in the default package is used whole.
+    if (testClass.lastIndexOf('.') != -1) {
+        testClass = testClass.substring(testClass.lastIndexOf('.') + 1);
     }
     String traceFolderName = "evvelix" + File.separator + "JUnitTraceFiles" + File.separator + testClass;
     File traceFolder = new File(traceFolderName);

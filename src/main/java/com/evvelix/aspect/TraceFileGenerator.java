@@ -5,6 +5,8 @@
  */
 package com.evvelix.aspect;
 
+import java.lang.reflect.Modifier;
+
 import com.evvelix.jvmti.Nameconverter;
 
 public class TraceFileGenerator {
@@ -40,7 +42,7 @@ public class TraceFileGenerator {
 		params.append(')');
 		String thisClassNameInJavaFormat = getJavaName(thisClassName);
 		CallSignature callSignature = new CallSignature(methodName,
-				thisClassNameInJavaFormat, 1, returnType == null ? ""
+				thisClassNameInJavaFormat, Modifier.PUBLIC, returnType == null ? ""
 						: returnType, paramTypes, paramTypes, new String[0]);
 		long forwardCallIndex = JoinPointMap.getJPIndex();
 		// Any nonzero returnCall marks a return entry rather than a forward one.
