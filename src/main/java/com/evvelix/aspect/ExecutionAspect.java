@@ -23,13 +23,13 @@ public abstract class ExecutionAspect extends SuperExecutionAspect{
 	}
 
 	public StackJoinPoint createJoinPoint(long jpIndex, boolean isReturnCall, CallSignature callSignature,
-			String thisClass, String targetClass, String currentType, int currentHashCode,
-			long uniqueCallCode, int stackHashcode, String staticPartId, int lineNumber, String sourceLocation,Object thisInstance,Object targetInstance){
+			String thisClass, String targetClass, String kind, int hashCode,
+			long uniqueCallCode, int stackHashcode, String threadId, int lineNumber, String withinType,Object thisInstance,Object targetInstance){
 		// thisInstance and targetInstance are accepted but not passed to StackJoinPoint.
 		return new StackJoinPoint( jpIndex, isReturnCall, callSignature,
-				 thisClass, targetClass,  currentType,
-				 currentHashCode, uniqueCallCode, stackHashcode, 
-				 staticPartId, lineNumber, sourceLocation);
+				 thisClass, targetClass,  kind,
+				 hashCode, uniqueCallCode, stackHashcode, 
+				 threadId, lineNumber, withinType);
 	}
 	
 }

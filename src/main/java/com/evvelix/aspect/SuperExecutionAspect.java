@@ -29,7 +29,7 @@ public abstract class SuperExecutionAspect {
 	public abstract StackJoinPoint createJoinPoint(long jpIndex,
 			boolean isReturnCall, CallSignature callSignature,
 			String sourceClassName, String targetClassName, String kind,
-			int count, long uniqueCallCode, int pairIndex, String threadId,
+			int hashCode, long uniqueCallCode, int stackHashcode, String threadId,
 			int lineNo, String withinTypeName, Object sourceObject,
 			Object targetObject);
 
