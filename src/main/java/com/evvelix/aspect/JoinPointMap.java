@@ -192,8 +192,8 @@ public class JoinPointMap {
 		return removeLoopCalls;
 	}
 
-	public static void setRemoveLoopCalls(boolean removeLoopCallss) {
-		removeLoopCalls = removeLoopCallss;
+	public static void setRemoveLoopCalls(boolean removeLoops) {
+		removeLoopCalls = removeLoops;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class JoinPointMap {
 		boolean sequenceJPs = false;
 		// array to hold the name of the trace files generated
 		// and the size of each.
-		ArrayList spRanges = new ArrayList();
+		ArrayList writtenFiles = new ArrayList();
 		SequenceDataJoinPoint sjp;
 		for (Iterator iter = keySet.iterator(); iter.hasNext();) {
 
@@ -277,9 +277,9 @@ public class JoinPointMap {
 					ois = new ObjectInputStream(
 							new BufferedInputStream(new FileInputStream(tmpFile)));
 
-					int count1 = 0; 
+					int chunkStart = 0; 
 					// keep reading chunks until all calls of the list are written
-					while (count1 < list.size()) {
+					while (chunkStart < list.size()) {
 						ArrayList chunk = (ArrayList) ois
 								.readObject();
 						
@@ -287,7 +287,7 @@ public class JoinPointMap {
 							sjp = (SequenceDataJoinPoint) chunk.get(counter);
 							// check if end time and return value need to be set in this join point object
 							if (!sjp.isReturnCall() && sjp.getEndTime() == 0) {
-								ISequenceJoinPoint firstSjp = jpListObj.get(count1+counter);
+								ISequenceJoinPoint firstSjp = jpListObj.get(chunkStart+counter);
 								if (firstSjp.getEndTime() != 0) {
 									sjp.setEndTime(firstSjp.getEndTime());
 								}
@@ -303,14 +303,14 @@ public class JoinPointMap {
 							}
 							// loop calls folded into this entry after its chunk was written
 							if (!sjp.isReturnCall()) {
-								StackJoinPoint inMemorySjp = (StackJoinPoint) jpListObj.get(count1 + counter);
+								StackJoinPoint inMemorySjp = (StackJoinPoint) jpListObj.get(chunkStart + counter);
 								while (sjp.getNumberOfTimesCalledInLoop() < inMemorySjp.getNumberOfTimesCalledInLoop()) {
 									sjp.incrementLoopCallCount();
 								}
 							}
 						}
 
-						count1 += chunk.size();
+						chunkStart += chunk.size();
 						// write the entire data;
 						oos.writeObject(chunk);
 					} // end of while loop
@@ -342,31 +342,31 @@ public class JoinPointMap {
 
 			System.out.println("*** Wrote " + list.size() + " calls to "
 					+ updatedFileName);
-			spRanges.add(new String[] { updatedFileName, list.size() + "" });
+			writtenFiles.add(new String[] { updatedFileName, list.size() + "" });
 		}// end of for
 
-		String multUserFile = fileName + "_" + "AllThreads";
+		String allThreadsFile = fileName + "_" + "AllThreads";
 		while (true) {
-			File multUserFileObj = new File(multUserFile + "." + TRACE_FILE_EXTENSION);
-			if (!multUserFileObj.exists()) {
-				multUserFile = multUserFile + "." + TRACE_FILE_EXTENSION;
+			File allThreadsFileObj = new File(allThreadsFile + "." + TRACE_FILE_EXTENSION);
+			if (!allThreadsFileObj.exists()) {
+				allThreadsFile = allThreadsFile + "." + TRACE_FILE_EXTENSION;
 				break;
 			}
-			multUserFile = multUserFile + "_1";
+			allThreadsFile = allThreadsFile + "_1";
 		}
 
 		// if there are more than 1 join point list,
 		// then write a merged file
 		if (keySet.size() > 1 && mergedJoinPointList.size() > 0) {
-			writeToFile(multUserFile, mergedJoinPointList);
-			spRanges.add(new String[] { multUserFile,
+			writeToFile(allThreadsFile, mergedJoinPointList);
+			writtenFiles.add(new String[] { allThreadsFile,
 					mergedJoinPointList.size() + "" });
 		} else if (sequenceJPs && keySet.size() > 1) {
 			// merge the trace files written for each thread
-			String[] traceFiles = new String[spRanges.size()];
+			String[] traceFiles = new String[writtenFiles.size()];
 			int fileCount = 0;
 			int callCount = 0;
-			for (Iterator iter = spRanges.iterator(); iter.hasNext();) {
+			for (Iterator iter = writtenFiles.iterator(); iter.hasNext();) {
 				String[] val = (String[]) iter.next();
 				traceFiles[fileCount] = val[0];
 				fileCount++;
@@ -377,24 +377,24 @@ public class JoinPointMap {
 				}
 			}
 			try {
-				mergeFiles(traceFiles, multUserFile);
+				mergeFiles(traceFiles, allThreadsFile);
 			} catch (Throwable e) {
 				System.out.println("Exception while merging the trace files");
 				e.printStackTrace();
 			}
-			spRanges.add(new String[] { multUserFile, callCount + "" });
+			writtenFiles.add(new String[] { allThreadsFile, callCount + "" });
 		}
-		String spRangesArr[][] = new String[spRanges.size()][2];
+		String writtenFilesArr[][] = new String[writtenFiles.size()][2];
 
 		int counter = 0;
-		for (Iterator iter = spRanges.iterator(); iter.hasNext();) {
+		for (Iterator iter = writtenFiles.iterator(); iter.hasNext();) {
 			String[] val = (String[]) iter.next();
-			spRangesArr[counter][0] = val[0];
-			spRangesArr[counter][1] = val[1];
+			writtenFilesArr[counter][0] = val[0];
+			writtenFilesArr[counter][1] = val[1];
 			counter++;
 		}
 
-		return spRangesArr;
+		return writtenFilesArr;
 	}// end of function
 
 	private static String getLocalHostName() {
@@ -769,9 +769,9 @@ public class JoinPointMap {
 	public static TreeMap removePreparedStatementParamsForThread(PreparedStatement ps,
 			String threadId) {
 		TreeMap map = new TreeMap();
-		HashMap tm = (HashMap) preparedStatementParametersMap.get(ps);
-		if (tm != null && tm.containsKey(threadId)) {
-			map = (TreeMap) tm.remove(threadId);
+		HashMap threadWiseParams = (HashMap) preparedStatementParametersMap.get(ps);
+		if (threadWiseParams != null && threadWiseParams.containsKey(threadId)) {
+			map = (TreeMap) threadWiseParams.remove(threadId);
 		}
 		return map;
 	}
@@ -861,10 +861,10 @@ public class JoinPointMap {
 						jp.getCallSignature(), // call signature
 						jp.getThisClass(), // this class
 						jp.getTargetClass(), // target class 
-						"", // target instance, not set
+						"", // kind, not set
 						0,
 						jp.getUniqueCallCode(), // unique call code 
-						0, // return value, not set
+						0, // stack hash code, not set
 						jp.getThreadId(), // thread Id
 						jp.getLineNumber(),  // line number
 						jp.getWithinType()) // within type
