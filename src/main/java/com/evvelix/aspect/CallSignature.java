@@ -121,9 +121,9 @@ public class CallSignature implements Serializable{
     }
     
     public String getLongName(){
-    	String methodMediumName = getModifierString() + getMediumName();
-        methodMediumName += " declared in " + getSimpleName(declaringTypeName);
-        return methodMediumName;
+    	String methodLongName = getModifierString() + getMediumName();
+        methodLongName += " declared in " + getSimpleName(declaringTypeName);
+        return methodLongName;
     }
     public int getModifiers(){
     	return this.modifiers;

@@ -16,19 +16,19 @@ public class TraceFileGenerator {
 			int returnCall) {
 		JoinPointList jpList = JoinPointMap.getJoinPointList(threadId,
 				threadName);
-		String methodParameteresJVMFormat = methodSignature.substring(0,
+		String methodParametersJVMFormat = methodSignature.substring(0,
 				methodSignature.indexOf(')') + 1);
 
 		String[] paramTypes = Nameconverter
-				.convertToJavaFormat(methodParameteresJVMFormat);
-		String methodReturnParameteresJVMFormat = methodSignature
+				.convertToJavaFormat(methodParametersJVMFormat);
+		String methodReturnTypeJVMFormat = methodSignature
 				.substring(methodSignature.indexOf(')') + 1);
 		String returnType = "void";
 		// "V" is the JVM descriptor for void. Any other return type is wrapped in parentheses so
 		// the parameter-list converter can parse it, and its single element is taken.
-		if (!"V".equals(methodReturnParameteresJVMFormat)) {
+		if (!"V".equals(methodReturnTypeJVMFormat)) {
 			returnType = Nameconverter
-					.convertToJavaFormat("("+methodReturnParameteresJVMFormat+")")[0];
+					.convertToJavaFormat("("+methodReturnTypeJVMFormat+")")[0];
 		}
 
 		StringBuffer params = new StringBuffer("(");
