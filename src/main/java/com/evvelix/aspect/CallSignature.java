@@ -95,11 +95,8 @@ public class CallSignature implements Serializable{
         params.append(')');
         // getReturnTypeName is already simple; applying getSimpleName again has no effect on names
         // without a package.
-        String methodName =  getSimpleName(getReturnTypeName()) + " " + 
+        return getSimpleName(getReturnTypeName()) + " " + 
                 getName() +  params.toString();
-
-
-        return methodName;
     }
     public String getMediumNameForOutline(){
         StringBuffer params = new StringBuffer("(");
